@@ -448,6 +448,7 @@ public final class R {
         public static final int activity_settings_charge_log=0x7f030009;
         public static final int activity_settings_fee_info=0x7f03000a;
         public static final int activity_settings_help=0x7f03000b;
+        public static final int activity_settings_transfer=0x7f03002c;
         public static final int activitycalling=0x7f03000c;
         public static final int activitycharge=0x7f03000d;
         public static final int activitycontact=0x7f03000e;
