@@ -52,6 +52,7 @@ public class ActivityCharge extends Activity implements OnTouchListener {
 		// Read by chkAvailableReason to get the stored userid.
 		preference = PreferenceManager.getDefaultSharedPreferences(this);
 		setContentView(R.layout.activitycharge);
+		Global.getInstance(this).addTab(this);
 		TextView tvTitle = (TextView) findViewById(R.id.tv_title);
 		tvTitle.setText(this.getResources().getString(R.string.tab_charge));
 

@@ -44,6 +44,8 @@ public class ActivityScreenSplash extends Activity {
 		}
 
 		tvVersion = (TextView) findViewById(R.id.tv_version);
+		layout = (LinearLayout) findViewById(R.id.layoutsplash);
+		loadNewImag();
 	}
 
 	@Override

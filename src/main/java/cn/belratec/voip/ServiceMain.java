@@ -579,7 +579,7 @@ public class ServiceMain extends Service implements Handler.Callback {
 									values.put(CallLog.Calls.DURATION, Math
 											.ceil((System.currentTimeMillis() - beginTime) / 1000D));
 									values.put(CallLog.Calls.NEW, "2");
-									values.put(CallLog.Calls.NUMBERTYPE, "2");
+									values.put(CallLog.Calls.CACHED_NUMBER_TYPE, "2");
 									values.put(CallLog.Calls.CACHED_NAME, cacheName);
 									int rowAffected = getContentResolver().update(CallLog.Calls.CONTENT_URI, values,
 											CallLog.Calls._ID + " =? ", new String[] { "" + callId });
