@@ -137,8 +137,8 @@ public class ActivityContact extends Activity implements View.OnTouchListener, V
 			}
 		});
 		letterListView = (LetterListView) findViewById(R.id.LetterListView01);
-		// The sidebar is hidden when the shared list starts out empty. showContacts hides it again
-		// after an empty reload, and nothing in this class makes it visible again.
+		// The sidebar is hidden while the shared list is empty; showContacts shows it again once a
+		// reload brings contacts.
 		if(DataHelper.getInstance().contactlists.size() == 0){
 			letterListView.setVisibility(View.GONE);
 		}
@@ -537,9 +537,7 @@ public class ActivityContact extends Activity implements View.OnTouchListener, V
 		}
 		adapter.notifyDataSetChanged();
 		updateAlphaIndexer();
-		if(DataHelper.getInstance().contactlists.size() == 0){
-			letterListView.setVisibility(View.GONE);
-		}
+		letterListView.setVisibility(DataHelper.getInstance().contactlists.size() == 0 ? View.GONE : View.VISIBLE);
 	}
 
 }

@@ -174,10 +174,10 @@ public class Utils {
 		start(context, new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null)));
 	}
 
-	/** Drops spaces, dashes, brackets and a +86 prefix; null stays null. */
+	/** Drops spaces, dashes, brackets and a +86 prefix; null and the call log's "-1" codes stay. */
 	public static String clearFormatForPhoneNum(String num) {
-		if (num == null) {
-			return null;
+		if (num == null || num.matches("-\\d+")) {
+			return num;
 		}
 		num = num.replaceAll("[\\s\\-()（）]", "");
 		return num.startsWith("+86") ? num.substring(3) : num;
