@@ -5,8 +5,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.ContentObserver;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.provider.CallLog;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -44,11 +47,20 @@ public class ActivityMain extends Activity implements View.OnTouchListener {
 		}
 	};
 
+	/** Any change to the call log re-runs the query with the filter last stored in DataHelper. */
+	private ContentObserver observer = new ContentObserver(new Handler()) {
+		@Override
+		public void onChange(boolean selfChange) {
+			DataHelper.getInstance().queryCalllog(ActivityMain.this);
+		}
+	};
+
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		log("onDestroy()");
 		unregisterReceiver(calllogLoaded);
+		getContentResolver().unregisterContentObserver(observer);
 		Global.getInstance(this).removeTab(this);
 	}
 
@@ -117,6 +129,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener {
 		});
 
 		registerReceiver(calllogLoaded, new IntentFilter("cn.belratec.voip.action.calllog_loaded"));
+		getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, true, observer);
 		startService(new Intent(this, ServiceMain.class));
 
 		// The input starts with the filter DataHelper still holds, so the list and the digits agree.

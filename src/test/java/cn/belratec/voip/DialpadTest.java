@@ -65,6 +65,10 @@ public class DialpadTest extends Harness {
 		List<String> all = Arrays.asList("1 139 0000 2222 今天", "2 138 0000 1111 今天");
 		idleUntil(() -> rows(list).equals(all));
 		assertEquals(all, rows(list));
+		addCall("13700003333", Calls.OUTGOING_TYPE, t + 2 * HOUR);
+		List<String> logged = Arrays.asList("2 137 0000 3333 今天", "1 139 0000 2222 今天", "2 138 0000 1111 今天");
+		idleUntil(() -> rows(list).equals(logged));
+		assertEquals("a call logged while the dialpad is open shows at the top", logged, rows(list));
 
 		for (int id : new int[] { R.id.dialpad_item_1, R.id.dialpad_item_3, R.id.dialpad_item_8,
 				R.id.dialpad_item_asterisk, R.id.dialpad_item_pound, R.id.dialpad_btn_del, R.id.dialpad_btn_del }) {
