@@ -194,7 +194,8 @@ public class ActivitySettingAbout extends Activity {
 						Toast.LENGTH_SHORT);
 			} else {
 				ivNewEdition.setVisibility(View.VISIBLE);
-				preference.edit().putBoolean("new_edition_exists", true).commit();
+				preference.edit().putBoolean("new_edition_exists", true)
+						.putString("new_edition_download_url", downloadUrl).commit();
 				// 弹出对话框，确认升级？
 				AlertDialog.Builder builder;
 				if (Build.VERSION.SDK_INT >= 14) {

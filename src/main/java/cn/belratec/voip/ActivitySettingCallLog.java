@@ -382,16 +382,15 @@ public class ActivitySettingCallLog extends Activity implements
 			TextView tvCallNum = (TextView) convertView
 					.findViewWithTag("callnum");
 
-			// strip the dialing prefixes from the called number
+			// strip the leading dialing prefix from the called number
 			String calledNumber = info.callnum;
 			// Five-digit prefixes must go before their four-digit forms. For "008701234",
-			// stripping "0087" first would leave "01234", while this order gives "1234". replace
-			// removes every occurrence, not only a leading one.
-			calledNumber = calledNumber.replace("00870", "");
-			calledNumber = calledNumber.replace("00830", "");
-			calledNumber = calledNumber.replace("0083", "");
-			calledNumber = calledNumber.replace("0087", "");
-			calledNumber = calledNumber.replace("0086", "");
+			// stripping "0087" first would leave "01234", while this order gives "1234".
+			calledNumber = calledNumber.replaceFirst("^00870", "");
+			calledNumber = calledNumber.replaceFirst("^00830", "");
+			calledNumber = calledNumber.replaceFirst("^0083", "");
+			calledNumber = calledNumber.replaceFirst("^0087", "");
+			calledNumber = calledNumber.replaceFirst("^0086", "");
 			
 			tvCallNum.setText(calledNumber);
 			((TextView) convertView.findViewWithTag("type")).setText("IP");

@@ -346,9 +346,10 @@ public class ActivitySettingChargeLog extends Activity implements
             tvMoney.setText(Utils.formatMoney(Double
                     .parseDouble(info.money)));
             // source "2" marks a gifted charge
+            TextView tvGift = (TextView) convertView
+                    .findViewWithTag("gift");
+            tvGift.setVisibility(View.GONE);
             if (TextUtils.equals(info.source, "2")) {
-                TextView tvGift = (TextView) convertView
-                        .findViewWithTag("gift");
                 tvGift.setText(R.string.settings_ip_call_as_gift);
                  // ARGB value: fully opaque red.
                  tvGift.setTextColor(0xffff0000);

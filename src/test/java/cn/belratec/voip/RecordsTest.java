@@ -44,13 +44,14 @@ public class RecordsTest extends Harness {
 	@Test
 	public void callRecordsListTheCallsWithCostsAndTotals() {
 		long userid = bind(ME, "10");
-		call(userid, "13900000002", 125);
-		call(userid, "13900000003", 30);
+		call(userid, "15900863721", 125);
+		call(userid, "008613712340001", 30);
 		ActivitySettingCallLog activity = records(ActivitySettingCallLog.class, 1);
 		View first = row(activity, 0);
 		assertTrue(cell(first, "date").startsWith(TODAY + " "));
 		assertEquals("125", cell(first, "duration"));
-		assertEquals("13900000002", cell(first, "callnum"));
+		assertEquals("a prefix's digits inside the number stay", "15900863721", cell(first, "callnum"));
+		assertEquals("13712340001", cell(row(activity, 1), "callnum"));
 		assertEquals("IP", cell(first, "type"));
 		assertEquals("0.30", cell(first, "cost"));
 		View total = activity.findViewById(R.id.total);
@@ -100,7 +101,8 @@ public class RecordsTest extends Harness {
 		assertEquals("5.00", cell(gift, "money"));
 		assertEquals(View.VISIBLE, gift.findViewWithTag("gift").getVisibility());
 		assertEquals(app.getString(R.string.settings_ip_call_as_gift), cell(gift, "gift"));
-		View card = row(activity, 1);
+		ListView list = activity.findViewById(R.id.list);
+		View card = list.getAdapter().getView(1, gift, list); // the gift row's view, reused as on a scroll
 		assertEquals("20.00", cell(card, "money"));
 		assertEquals(View.GONE, card.findViewWithTag("gift").getVisibility());
 	}

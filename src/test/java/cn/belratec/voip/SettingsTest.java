@@ -150,6 +150,8 @@ public class SettingsTest extends Harness {
 		assertTrue(prefs.getBoolean("new_edition_exists", false));
 		assertEquals("检测到新版本，确认升级？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_new_edition).getVisibility());
+		click(launch(ActivitySettingAbout.class), R.id.version_info);
+		assertEquals("http://update.example/app2.apk", nextStarted().getDataString());
 
 		server.setLatestVersion(1, "当前", "http://update.example/app.apk");
 		click(activity, R.id.version_info);
