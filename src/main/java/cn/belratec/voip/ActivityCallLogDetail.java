@@ -80,6 +80,8 @@ public class ActivityCallLogDetail extends Activity implements
 
 			@Override
 			public void onClick(View v) {
+				// The rows are copied here, on the main thread that replaces listItem.
+				final List<CallLogItem2> items = new ArrayList<CallLogItem2>(listItem);
 				new Thread() {
 					@Override
 					public void run() {
@@ -88,7 +90,7 @@ public class ActivityCallLogDetail extends Activity implements
 						// deletes only the intent's id.
 						if (!Utils.isUnknowNum(phoneNum)) {
 							String where = "(";
-							for (CallLogItem2 item : listItem) {
+							for (CallLogItem2 item : items) {
 								where += " _id = " + item.id + " or";
 							}
 							// Trims the trailing "or", so ids 5 and 9 give "( _id = 5 or _id = 9
@@ -100,7 +102,8 @@ public class ActivityCallLogDetail extends Activity implements
 							where += ")";
 							log("删除：" + where);
 
-							delRows = getContentResolver().delete(
+							// With no listed rows there is nothing to delete, and "()" is no clause.
+							delRows = items.isEmpty() ? 0 : getContentResolver().delete(
 									android.provider.CallLog.Calls.CONTENT_URI,
 									where,
 									null);
@@ -209,6 +212,9 @@ public class ActivityCallLogDetail extends Activity implements
 					msg.what = WHAT_PHONE_TYPE_NAME;
 					mHandler.sendMessage(msg);
 				}
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		}.start();
 	}
@@ -305,6 +311,7 @@ public class ActivityCallLogDetail extends Activity implements
 										date,
 										duration));
 					}
+					callLog.close();
 				}
 
 				// Sent even when empty, so the list is cleared on the main thread.

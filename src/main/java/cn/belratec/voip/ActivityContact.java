@@ -83,6 +83,7 @@ public class ActivityContact extends Activity implements View.OnTouchListener, V
 		// here to match.
 		unregisterReceiver(queryfinished);
 		getContentResolver().unregisterContentObserver(observer);
+		mTimer.cancel();
 		Global.getInstance(this).removeTab(this);
 	}
 	

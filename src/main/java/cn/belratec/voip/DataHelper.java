@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
 
@@ -125,7 +126,7 @@ public class DataHelper {
     }
     
     private ExecutorService exec = Executors.newSingleThreadExecutor();
-    private int countTaskQueryCallLog = 0;
+    private final AtomicInteger countTaskQueryCallLog = new AtomicInteger();
     
     public void insertCallLog(final Context context, final InCallInfo info) {
     	log("insertCallLog("+info+")");
@@ -193,7 +194,8 @@ public class DataHelper {
 					// Starts at the app name, so the first row is treated as a new contact unless
 					// its lookup key equals that string.
 					String lastLookupKey=context.getResources().getString(R.string.fxvoip_app_name);
-					while(cursor.moveToNext()){
+					// A failed query delivers no cursor, and the list is then left empty.
+					while(cursor != null && cursor.moveToNext()){
 						ContactItem item = new ContactItem();
 						item.contactId=cursor.getLong(cursor.getColumnIndex(CommonDataKinds.Phone._ID));
 						item.name = cursor.getString(cursor.getColumnIndex(CONTACTS_DISPLAY_NAME));
@@ -238,7 +240,9 @@ public class DataHelper {
 							}
 						}
 					}
-					cursor.close();
+					if (cursor != null) {
+						cursor.close();
+					}
 					
 
 					if (Build.VERSION.SDK_INT < 11) {
@@ -279,6 +283,9 @@ public class DataHelper {
 									contactlists.add(item);									
 								}
 							}
+						}
+						if (cursorSim != null) {
+							cursorSim.close();
 						}
 					}
 					
@@ -400,12 +407,12 @@ public class DataHelper {
 			// Counted when queued and uncounted when run starts; tasks run one at a time on the
 			// single-thread executor, so only the last queued run finds the count at zero and
 			// broadcasts.
-			countTaskQueryCallLog ++;
+			countTaskQueryCallLog.incrementAndGet();
 		}
 		
 		@Override
 		public void run() {
-			countTaskQueryCallLog--;
+			countTaskQueryCallLog.decrementAndGet();
 			contactstocalllog.clear();
 			
 			Cursor cursor=null;
@@ -585,7 +592,7 @@ public class DataHelper {
 					}
 					// A run with another run still queued skips the broadcast, since the later run
 					// rebuilds the lists.
-					if(countTaskQueryCallLog==0){
+					if(countTaskQueryCallLog.get()==0){
 						context.sendBroadcast(new Intent("cn.belratec.voip.action.calllog_loaded"));
 					}
 				} catch (Exception e) {

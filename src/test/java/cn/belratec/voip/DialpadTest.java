@@ -164,6 +164,16 @@ public class DialpadTest extends Harness {
 	}
 
 	@Test
+	public void callLogDetailWithNoListedRowsReportsThatNothingWasDeleted() {
+		Intent intent = new Intent(app, ActivityCallLogDetail.class).putExtra("id", 1).putExtra("number", A)
+				.putExtra("type", Calls.OUTGOING_TYPE).putExtra("date", today() + HOUR).putExtra("new", "0");
+		ActivityCallLogDetail detail = launch(ActivityCallLogDetail.class, intent);
+		detail.findViewById(R.id.btn_del).performClick();
+		idleUntil(() -> toast() != null);
+		assertEquals("删除失败", toast());
+	}
+
+	@Test
 	public void tabsSwitchOnTouchDownAndBackFinishesEveryOpenTab() {
 		List<Class<? extends Activity>> screens = Arrays.asList(ActivityMain.class, ActivityContact.class,
 				ActivityCharge.class, ActivitySetting.class);
