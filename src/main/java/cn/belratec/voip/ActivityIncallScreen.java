@@ -110,6 +110,8 @@ public class ActivityIncallScreen extends Activity implements Handler.Callback {
 
 	private boolean finishAbnormally = false;
 
+	private boolean hangupPending = false;
+
 	public ServiceMain getService() {
 		return mService;
 	}
@@ -120,6 +122,11 @@ public class ActivityIncallScreen extends Activity implements Handler.Callback {
 			ServiceMain.ServiceBinder binder = (ServiceMain.ServiceBinder) service;
 			mService = binder.getService();
 			mIsBound = true;
+			// A hang-up asked for before the service was bound is done now.
+			if (hangupPending) {
+				hangupPending = false;
+				mService.hangup();
+			}
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
@@ -395,6 +402,9 @@ public class ActivityIncallScreen extends Activity implements Handler.Callback {
 															resolver, uri);
 											photo = BitmapFactory
 													.decodeStream(input);
+											if (input != null) {
+												input.close();
+											}
 										}
 									}
 								}
@@ -452,8 +462,10 @@ public class ActivityIncallScreen extends Activity implements Handler.Callback {
 
 	private void hangup2() {
 		log("hangup2()");
-		if (mIsBound) {
+		if (mIsBound && mService != null) {
 			mService.hangup();
+		} else {
+			hangupPending = true;
 		}
 	}
 
@@ -484,6 +496,7 @@ public class ActivityIncallScreen extends Activity implements Handler.Callback {
 				timerTaskRemoveFakeInCallLayout = null;
 			}
 		}
+		mTimer.cancel();
 	}
 
 	private void addFakeIncomingLayer() {
@@ -527,6 +540,8 @@ public class ActivityIncallScreen extends Activity implements Handler.Callback {
 				isLayoutIncallAdded = true;
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Without the overlay the screen itself shows the call and its hang-up control.
+				setContentView(layoutIncall);
 			}
 			layoutIncall.setVisibility(View.VISIBLE);
 		}
@@ -736,7 +751,7 @@ public class ActivityIncallScreen extends Activity implements Handler.Callback {
 				return true;
 			}
 			log("bound service status:" + mIsBound);
-			if (mIsBound) {
+			if (mIsBound && mService != null) {
 				mService.playSoundThenHangUp(
 						Consv.SOUND_TYPE.DiALING_DU_DU_DU, 120000L);
 			} else {

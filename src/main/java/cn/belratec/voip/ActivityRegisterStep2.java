@@ -241,6 +241,8 @@ public class ActivityRegisterStep2 extends Activity implements Handler.Callback 
 					edit.putString("balance", arr[4]);
 					edit.commit();
 				} catch (Exception ex) {
+					// A reply that does not parse in full stores nothing, so it is no success.
+					result = null;
 				}
 				if (TextUtils.equals(result, "OK")) {
 					Utils.toast(ActivityRegisterStep2.this, "恭喜，绑定手机号成功！", Toast.LENGTH_SHORT);
@@ -311,10 +313,15 @@ public class ActivityRegisterStep2 extends Activity implements Handler.Callback 
 					result = arr[0];
 					vericodeSessionId = arr[2];
 				} catch (Exception ex) {
+					// Without a session id the code cannot be checked, so the request failed.
+					result = null;
 				}
 				if (TextUtils.equals(result, "OK")) {
 					mHandler.sendEmptyMessage(WHAT_SHOW_LAYOUT_SEND_SMS);
 					
+					if(coutnDownTimer != null) {
+						coutnDownTimer.cancel();
+					}
 					coutnDownTimer = new CountDownTimer(60200, 1000) {
 						@Override
 						public void onTick(long millisUntilFinished) {
@@ -422,11 +429,19 @@ public class ActivityRegisterStep2 extends Activity implements Handler.Callback 
 		
 		unregisterReceiver(receiver);
 
+		if(coutnDownTimer != null) {
+			coutnDownTimer.cancel();
+			coutnDownTimer = null;
+		}
 		if (taskGetVeriCode != null) {
 			taskGetVeriCode.cancel(true);
 			taskGetVeriCode = null;
 		}
 		if (taskRegister != null) {
+			// A cancelled task never reaches onPostExecute, which would dismiss its dialog.
+			if (taskRegister.proDialog != null) {
+				taskRegister.proDialog.dismiss();
+			}
 			taskRegister.cancel(true);
 			taskRegister = null;
 		}

@@ -69,7 +69,11 @@ public class ActivityScreenSplash extends Activity {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			continueInit();
+			// The message comes half a second after onResume, by which time back may have closed
+			// the splash.
+			if (!isFinishing()) {
+				continueInit();
+			}
 		}
 	};
 	

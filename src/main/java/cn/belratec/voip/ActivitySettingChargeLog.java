@@ -206,8 +206,10 @@ public class ActivitySettingChargeLog extends Activity implements
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Utils.toast(ActivitySettingChargeLog.this, "查询失败", Toast.LENGTH_LONG);
             } catch (Exception e) {
                 e.printStackTrace();
+                Utils.toast(ActivitySettingChargeLog.this, "查询失败", Toast.LENGTH_LONG);
             }
             log("mLogArrayList.size():" + mLogArrayList.size());
             // When nothing was parsed, including when rc is not 0, the list is hidden and the

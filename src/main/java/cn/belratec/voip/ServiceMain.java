@@ -181,6 +181,8 @@ public class ServiceMain extends Service implements Handler.Callback {
 				edit.putString("balance", arr[4]);
 				edit.commit();
 			} catch (Exception e) {
+				// A reply that does not parse in full stores nothing, so it is no success.
+				result = null;
 			}
 			if (TextUtils.equals(result, "OK")) {
 				mHandler.sendEmptyMessage(WHAT_TOAST_REG_OK);
@@ -447,6 +449,9 @@ public class ServiceMain extends Service implements Handler.Callback {
 			mTimer.cancel();
 			mTimer = null;
 		}
+		if (execChkSMSRegister != null) {
+			execChkSMSRegister.shutdownNow();
+		}
 	}
 
 	private class TaskAutoRegister extends AsyncTask<String, Integer, String> {
@@ -503,6 +508,8 @@ public class ServiceMain extends Service implements Handler.Callback {
 
 					edit.commit();
 				} catch (Exception e) {
+					// A reply that does not parse in full stores nothing, so it is no success.
+					result = null;
 				}
 				if (TextUtils.equals(result, "OK")) {
 					Utils.toast(ServiceMain.this, "恭喜，绑定手机号成功！", Toast.LENGTH_SHORT);
@@ -560,15 +567,17 @@ public class ServiceMain extends Service implements Handler.Callback {
 									cursor = null;
 								}
 								String msgStr = (String) msgOjb;
-								String[] arr = msgStr.split(",");
-								String cacheName = arr[0];
+								// The name may hold commas, so the time and number are the last two fields.
+								String[] arr = msgStr.split(",", -1);
+								String cacheName = msgStr.substring(0,
+										msgStr.lastIndexOf(",", msgStr.lastIndexOf(",") - 1));
 								long beginTime = callDate;
 								try {
-									beginTime = Long.parseLong(arr[1]);
+									beginTime = Long.parseLong(arr[arr.length - 2]);
 								} catch (NumberFormatException e) {
 									e.printStackTrace();
 								}
-								String phoneNumber = arr[2];
+								String phoneNumber = arr[arr.length - 1];
 								log("call log beginTime:" + beginTime);
 								log("call log phoneNumber:" + phoneNumber);
 								if (callId > 0 && callDate > 0) {
@@ -608,7 +617,7 @@ public class ServiceMain extends Service implements Handler.Callback {
 		return false;
 	}
 
-	protected void playSoundThenHangUp(Consv.SOUND_TYPE soundType, final int repeatCount) {
+	protected synchronized void playSoundThenHangUp(Consv.SOUND_TYPE soundType, final int repeatCount) {
 		log("playSoundThenHangUp(repeatCount)");
 		if (mp != null) {
 			mp.release();
@@ -687,7 +696,7 @@ public class ServiceMain extends Service implements Handler.Callback {
 		}
 	}
 
-	protected void playSoundThenHangUp(Consv.SOUND_TYPE soundType, long lastingTime) {
+	protected synchronized void playSoundThenHangUp(Consv.SOUND_TYPE soundType, long lastingTime) {
 		log("playSoundThenHangUp(lastingTime)");
 		if (mp != null) {
 			mp.release();
@@ -853,7 +862,7 @@ public class ServiceMain extends Service implements Handler.Callback {
 		return false;
 	}
 
-	private void stopSound() {
+	private synchronized void stopSound() {
 		log("stopSound()");
 		if (mp != null) {
 			mp.release();

@@ -14,7 +14,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -95,6 +99,30 @@ public class BindTest extends Harness {
 		idleUntil(step2::isFinishing);
 		assertEquals("很抱歉，绑定手机号失败（验证码错误）！", toast());
 		assertEquals(0, prefs.getLong("userid", 0));
+	}
+
+	@Test
+	public void stepTwoTakesAnOkReplyWithoutAUserIdForAFailure() throws Exception {
+		ActivityRegisterStep2 step2 = stepTwoWithCode();
+		HttpServer faulty = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		faulty.createContext("/", ex -> {
+			byte[] body = "OK,已处理,,13912345678,5.00".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		faulty.start();
+		System.setProperty("http.proxyPort", String.valueOf(faulty.getAddress().getPort()));
+		try {
+			((TextView) step2.findViewById(R.id.et_vericode)).setText(server.lastCode(PHONE));
+			step2.findViewById(R.id.btn_del).performClick();
+			idleUntil(step2::isFinishing);
+		} finally {
+			faulty.stop(0);
+		}
+		assertEquals("很抱歉，绑定手机号失败（已处理）！", toast());
+		assertFalse(shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(i -> "cn.belratec.voip.action.user_info".equals(i.getAction())));
 	}
 
 	@Test
