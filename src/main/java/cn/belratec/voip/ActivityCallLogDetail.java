@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -348,10 +349,10 @@ public class ActivityCallLogDetail extends Activity implements
 	@Override
 	public boolean handleMessage(Message msg) {
 		if (msg.what == WHAT_DEL_OK) {
-			Utils.toast(this,"删除成功", 0);
+			Utils.toast(this,"删除成功", Toast.LENGTH_SHORT);
 			finish();
 		} else if (msg.what == WHAT_DEL_ERROR) {
-			Utils.toast(this,"删除失败", 0);
+			Utils.toast(this,"删除失败", Toast.LENGTH_SHORT);
 		} else if (msg.what == WHAT_PHONE_TYPE_NAME) {
 			String phoneTypeName = (String) msg.obj;
 			tvLabel.setText(phoneTypeName);

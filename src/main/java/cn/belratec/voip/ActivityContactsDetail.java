@@ -85,7 +85,7 @@ public class ActivityContactsDetail extends Activity {
 			listItem.add(new PhoneNumListItem(number, ""));
 		}
 		// The photo is loaded only on API 11 and later.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			loadPhoto(getIntent().getStringExtra("photo_uri"));
 		}
 	}
@@ -168,7 +168,7 @@ public class ActivityContactsDetail extends Activity {
 	public InputStream openDisplayPhoto(long contactId) {
 		Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
 				contactId);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Uri photoUri = Uri.withAppendedPath(contactUri,
 					ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
 			AssetFileDescriptor fd = null;

@@ -504,8 +504,8 @@ public class ActivityIncallScreen extends Activity implements Handler.Callback {
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 		params.type = WindowManager.LayoutParams.TYPE_PHONE;
 		params.gravity = Gravity.TOP;
-		params.width = -1;
-		params.height = -1;
+		params.width = WindowManager.LayoutParams.MATCH_PARENT;
+		params.height = WindowManager.LayoutParams.MATCH_PARENT;
 
 		if (layoutIncall != null && isLayoutIncallAdded == false) {
 			try {

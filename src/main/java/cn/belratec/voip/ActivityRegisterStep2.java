@@ -103,7 +103,7 @@ public class ActivityRegisterStep2 extends Activity implements Handler.Callback 
 		btnSendSMS.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Utils.toast(ActivityRegisterStep2.this, "处理会需要几分钟的时间，请点击发送短信", 1);
+				Utils.toast(ActivityRegisterStep2.this, "处理会需要几分钟的时间，请点击发送短信", Toast.LENGTH_LONG);
 
 				String body = MSBase64Coder.encodeString("sid=" + vericodeSessionId);
 				body += "【请勿修改】";
@@ -171,7 +171,7 @@ public class ActivityRegisterStep2 extends Activity implements Handler.Callback 
 			taskRegister = null;
 		}
 		taskRegister = new TaskRegister();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			taskRegister.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					new String[] { etVeriCode.getText().toString() });
 		} else {
@@ -264,7 +264,7 @@ public class ActivityRegisterStep2 extends Activity implements Handler.Callback 
 			taskGetVeriCode = null;
 		}
 		taskGetVeriCode = new TaskGetVeriCode();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			taskGetVeriCode.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { phoneNum });
 		} else {
 			taskGetVeriCode.execute(new String[] { phoneNum });

@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.text.DecimalFormat;
 
@@ -204,7 +205,7 @@ public class ActivitySetting  extends Activity implements View.OnTouchListener {
 				if(i_syfy == 1){
 					userid = preference.getLong("userid", 0);
         	    	if(userid == 0){
-    					Utils.toast(ActivitySetting.this, "请先绑定手机号", 0);
+    					Utils.toast(ActivitySetting.this, "请先绑定手机号", Toast.LENGTH_SHORT);
     					Utils.startActivityInAnimation(ActivitySetting.this,new Intent(ActivitySetting.this, ActivityRegisterStep1.class));
     				}else{
     					Utils.startActivityInAnimation(ActivitySetting.this, new Intent(ActivitySetting.this,ActivitySettingBalance.class));
@@ -222,7 +223,7 @@ public class ActivitySetting  extends Activity implements View.OnTouchListener {
 			public void onClick(View v) {
 				userid = preference.getLong("userid", 0);
 				if(userid == 0){
-					Utils.toast(ActivitySetting.this, "请先绑定手机号", 0);
+					Utils.toast(ActivitySetting.this, "请先绑定手机号", Toast.LENGTH_SHORT);
 					Utils.startActivityInAnimation(ActivitySetting.this,new Intent(ActivitySetting.this, ActivityRegisterStep1.class));
 				}else{
 					Intent m_intent = new Intent(ActivitySetting.this,ActivitySettingCallLog.class);
@@ -239,7 +240,7 @@ public class ActivitySetting  extends Activity implements View.OnTouchListener {
 			public void onClick(View v) {
 				userid = preference.getLong("userid", 0);
 				if(userid == 0){
-					Utils.toast(ActivitySetting.this, "请先绑定手机号", 0);
+					Utils.toast(ActivitySetting.this, "请先绑定手机号", Toast.LENGTH_SHORT);
 					Utils.startActivityInAnimation(ActivitySetting.this,new Intent(ActivitySetting.this, ActivityRegisterStep1.class));
 				}else{
 					Utils.startActivityInAnimation(ActivitySetting.this, new Intent(ActivitySetting.this,ActivitySettingTransfer.class));
@@ -254,7 +255,7 @@ public class ActivitySetting  extends Activity implements View.OnTouchListener {
 			public void onClick(View v) {
 				userid = preference.getLong("userid", 0);
 				if(userid == 0){
-					Utils.toast(ActivitySetting.this, "请先绑定手机号", 0);
+					Utils.toast(ActivitySetting.this, "请先绑定手机号", Toast.LENGTH_SHORT);
 					Utils.startActivityInAnimation(ActivitySetting.this,new Intent(ActivitySetting.this, ActivityRegisterStep1.class));
 				}else{
 					Utils.startActivityInAnimation(ActivitySetting.this, new Intent(ActivitySetting.this,ActivitySettingChargeLog.class));

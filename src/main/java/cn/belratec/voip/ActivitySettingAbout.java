@@ -75,7 +75,7 @@ public class ActivitySettingAbout extends Activity {
 					Uri uri = Uri.parse(downloadUrl);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(intent);
-				} else if (Build.VERSION.SDK_INT >= 11) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					new TaskChkNewEdition().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new URL[] {});
 				} else {
 					new TaskChkNewEdition().execute(new URL[] {});
@@ -198,7 +198,7 @@ public class ActivitySettingAbout extends Activity {
 						.putString("new_edition_download_url", downloadUrl).commit();
 				// 弹出对话框，确认升级？
 				AlertDialog.Builder builder;
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					builder = new AlertDialog.Builder(ActivitySettingAbout.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 				} else {
 					builder = new AlertDialog.Builder(ActivitySettingAbout.this);

@@ -59,7 +59,7 @@ public class ActivitySettingBalance extends Activity {
 
 	@SuppressLint("NewApi")
 	private void getRemainData() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new TaskGetRemainBalance().executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
 		} else {

@@ -6,6 +6,7 @@ import android.app.DatePickerDialog.OnDateSetListener;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -354,7 +355,7 @@ public class ActivitySettingChargeLog extends Activity implements
             if (TextUtils.equals(info.source, "2")) {
                 tvGift.setText(R.string.settings_ip_call_as_gift);
                  // ARGB value: fully opaque red.
-                 tvGift.setTextColor(0xffff0000);
+                 tvGift.setTextColor(Color.RED);
                 tvGift.setVisibility(View.VISIBLE);
             }
             return convertView;

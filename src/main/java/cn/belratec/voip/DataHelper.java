@@ -76,12 +76,12 @@ public class DataHelper {
     public static String[] projection2 ; 
 	public static String[] projection3 ; //包含 计费地
     static {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		}
 		CONTACTS_DISPLAY_NAME = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
 		
         // Contacts
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             contactsProjection = new String[] {
                 CommonDataKinds.Phone._ID,
                 CONTACTS_DISPLAY_NAME,
@@ -132,7 +132,7 @@ public class DataHelper {
     	log("insertCallLog("+info+")");
 		// Below API 16 access to the call log is governed by the contacts permissions;
 		// WRITE_CALL_LOG exists from API 16.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			if (!Utils.isPermissionGranted(context,
 					"android.permission.WRITE_CONTACTS")) {
 				Utils.toast(context, "修改通话记录的权限被禁止，请检查！",
@@ -209,7 +209,7 @@ public class DataHelper {
 						item.namePinyinInitial = getPinYinInitial(item.name);
 						
 						item.sortKey = getPinYin(item.name);
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							item.photoThumbnailURI= cursor.getString(cursor.getColumnIndex(CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI));
 							item.photoURI=cursor.getString(cursor.getColumnIndex(PHOTO_URI));
 						} 
@@ -245,7 +245,7 @@ public class DataHelper {
 					}
 					
 
-					if (Build.VERSION.SDK_INT < 11) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						// SIM contacts are read only below API 11; an entry with the same name and
 						// a matching number is not added again.
 						Uri simUri = Uri.parse("content://icc/adn");
@@ -453,12 +453,12 @@ public class DataHelper {
 				
 			// Same split as in insertCallLog: READ_CALL_LOG from API 16, READ_CONTACTS below.
 			if (
-					(  Build.VERSION.SDK_INT >= 16
+					(  Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
 					&& Utils.isPermissionGranted(context,
 					Manifest.permission.READ_CALL_LOG)
 					)||
 					(
-				Build.VERSION.SDK_INT < 16
+				Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN
 				&& Utils.isPermissionGranted(context,
 						Manifest.permission.READ_CONTACTS)
 					)
@@ -618,7 +618,7 @@ public class DataHelper {
 	}
 
 	private boolean isLocationAvail() {
-		return Build.VERSION.SDK_INT >= 17;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 	}
 
 	/**

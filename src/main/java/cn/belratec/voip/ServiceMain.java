@@ -202,8 +202,8 @@ public class ServiceMain extends Service implements Handler.Callback {
 	 */
 	private void delUnknowIncomingCallLogDelayed() {
 		log("delUnknowIncomingCallLogDelayed()");
-		if ((Build.VERSION.SDK_INT < 16 && !Utils.isPermissionGranted(this, "android.permission.WRITE_CONTACTS"))
-				|| (Build.VERSION.SDK_INT >= 16 && !Utils.isPermissionGranted(this,
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && !Utils.isPermissionGranted(this, "android.permission.WRITE_CONTACTS"))
+				|| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !Utils.isPermissionGranted(this,
 						"android.permission.WRITE_CALL_LOG"))) {// 修改/删除通讯录的权限被禁止
 			Utils.toast(this, "修改通话记录的权限被禁止，请检查！", Toast.LENGTH_LONG);
 		} else {
@@ -317,7 +317,7 @@ public class ServiceMain extends Service implements Handler.Callback {
 	private CallStateListener mCallStateListener = new CallStateListener();
 
 	/** 0=空闲，1=响铃，2=接通 */
-	private int lastSystemPhoneState = 0;
+	private int lastSystemPhoneState = TelephonyManager.CALL_STATE_IDLE;
 
 	private void callStateChanged(int state, String incomingNumber) {
 		log("onCallStateChanged(" + state + "," + incomingNumber + ")");
@@ -535,8 +535,8 @@ public class ServiceMain extends Service implements Handler.Callback {
 	@Override
 	public boolean handleMessage(Message msg) {
 		if (msg.what == WHAT_UPDATE_LAST_INCOMING_CALLLOG_TO_OUTGOING) {// 把接通的回拨电话的来电记录更新成去电记录
-			if ((Build.VERSION.SDK_INT < 16 && !Utils.isPermissionGranted(this, "android.permission.WRITE_CONTACTS"))
-					|| (Build.VERSION.SDK_INT >= 16 && !Utils.isPermissionGranted(this,
+			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && !Utils.isPermissionGranted(this, "android.permission.WRITE_CONTACTS"))
+					|| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !Utils.isPermissionGranted(this,
 							"android.permission.WRITE_CALL_LOG"))) {// 修改/删除通讯录的权限被禁止
 				Utils.toast(this, "修改通话记录的权限被禁止，请检查！", Toast.LENGTH_LONG);
 			} else {
