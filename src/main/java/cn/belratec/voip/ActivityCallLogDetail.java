@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class ActivityCallLogDetail extends Activity implements
 		Handler.Callback {
-	private static final String TAG = "FragmentCallLogDetail";
+	private static final String TAG = "ActivityCallLogDetail";
 
 	private Handler mHandler;
 	private final static int WHAT_DEL_OK = 101;

@@ -182,13 +182,13 @@ public class ActivityCharge extends Activity implements OnTouchListener {
 				R.drawable.tab_dialpad_normal);
 		tvDialpad.setCompoundDrawablesWithIntrinsicBounds(null, drawableTvDialpad, null, null);
 
-		Drawable drawableTvMessage = this.getResources().getDrawable(
-				R.drawable.tab_contacts_normal);
-		tvContacts.setCompoundDrawablesWithIntrinsicBounds(null, drawableTvMessage, null, null);
-
 		Drawable drawableTvContacts = this.getResources().getDrawable(
+				R.drawable.tab_contacts_normal);
+		tvContacts.setCompoundDrawablesWithIntrinsicBounds(null, drawableTvContacts, null, null);
+
+		Drawable drawableTvCharge = this.getResources().getDrawable(
 				R.drawable.tab_charge_normal);
-		tvCharge.setCompoundDrawablesWithIntrinsicBounds(null, drawableTvContacts, null, null);
+		tvCharge.setCompoundDrawablesWithIntrinsicBounds(null, drawableTvCharge, null, null);
 
 		Drawable drawableTvSettings = this.getResources().getDrawable(
 				R.drawable.tab_settings_normal);
@@ -196,9 +196,9 @@ public class ActivityCharge extends Activity implements OnTouchListener {
 
 		
 		// Must come after the normal charge icon is set, or the tab would look unselected.
-		Drawable drawableTvMore = this.getResources().getDrawable(
+		Drawable drawableTvChargePressed = this.getResources().getDrawable(
 				R.drawable.tab_charge_pressed);
-		tvCharge.setCompoundDrawablesWithIntrinsicBounds(null, drawableTvMore, null, null);
+		tvCharge.setCompoundDrawablesWithIntrinsicBounds(null, drawableTvChargePressed, null, null);
 
 	}
 

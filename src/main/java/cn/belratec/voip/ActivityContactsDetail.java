@@ -44,7 +44,7 @@ public class ActivityContactsDetail extends Activity {
 	private final String SELECTION = ContactsContract.Data.LOOKUP_KEY + "=? AND "
 	+ ContactsContract.Data.MIMETYPE + " ='"
 	+ ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "' ";
-	private static final String TAG = "FragmentContactsDetail";
+	private static final String TAG = "ActivityContactsDetail";
 	private TextView tvTitle;
 	private Button btnBack;
 	private String lookupKey;
@@ -111,14 +111,14 @@ public class ActivityContactsDetail extends Activity {
 				String label = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA3));
 				String type = Utils.convertPhoneType(dataType, label);
 				// 跳过已存在的号码
-				boolean isExsit = false;
+				boolean isExist = false;
 				for(PhoneNumListItem nums : listItem){
 					if(Utils.comparePhoneNum(nums.number, dataNum) == true){
-						isExsit = true;
+						isExist = true;
 						break;
 					}
 				}
-				if(isExsit == false){
+				if(isExist == false){
 					listItem.add(new PhoneNumListItem(dataNum, type));
 				}
 			}

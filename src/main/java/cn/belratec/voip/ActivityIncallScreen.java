@@ -190,9 +190,9 @@ public class ActivityIncallScreen extends Activity implements Handler.Callback {
 						Global.getInstance(this).voipPhoneState = 1;
 						Global.getInstance(this).incallInfo.beginTime = System
 								.currentTimeMillis();
-						String[] provierInfo = Utils.getProviderInfo(this);
-						Global.getInstance(this).incallInfo.callerSIMProviderName = provierInfo[0];
-						Global.getInstance(this).incallInfo.callerNetProviderName = provierInfo[1];
+						String[] providerInfo = Utils.getProviderInfo(this);
+						Global.getInstance(this).incallInfo.callerSIMProviderName = providerInfo[0];
+						Global.getInstance(this).incallInfo.callerNetProviderName = providerInfo[1];
 						SharedPreferences.Editor edit = preference.edit();
 						edit.putLong("call_begin_time",
 								System.currentTimeMillis());
@@ -500,7 +500,7 @@ public class ActivityIncallScreen extends Activity implements Handler.Callback {
 	}
 
 	private void addFakeIncomingLayer() {
-		log("showLayer()");
+		log("addFakeIncomingLayer()");
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 		params.type = WindowManager.LayoutParams.TYPE_PHONE;
 		params.gravity = Gravity.TOP;
@@ -557,7 +557,7 @@ public class ActivityIncallScreen extends Activity implements Handler.Callback {
 	}
 
 	private void removeFakeIncomingLayer() {
-		log("hideFakeIncomingLayer()");
+		log("removeFakeIncomingLayer()");
 		if (layoutIncall != null && isLayoutIncallAdded) {
 			try {
 				mWindowManager.removeView(layoutIncall);

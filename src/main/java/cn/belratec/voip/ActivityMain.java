@@ -167,7 +167,7 @@ public class ActivityMain extends Activity implements View.OnTouchListener {
 			intent.putExtra("date", item.callTime);
 			intent.putExtra("new", item.callNew);
 			intent.putExtra("name", item.cacheName);
-			intent.putExtra("geocoded_location", item.goeCodedLocation);
+			intent.putExtra("geocoded_location", item.geocodedLocation);
 		}
 		Utils.startActivityInAnimation(this, intent);
 	}
@@ -271,10 +271,10 @@ public class ActivityMain extends Activity implements View.OnTouchListener {
 			}
 			holder.tvCount.setText(item.count > 1 ? "(" + item.count + ")" : "");
 			holder.tvTime.setText(item.timeinfo);
-			if (TextUtils.isEmpty(item.goeCodedLocation)) {
+			if (TextUtils.isEmpty(item.geocodedLocation)) {
 				holder.tvDate.setText(item.dateinfo);
 			} else {
-				holder.tvDate.setText(item.dateinfo + " " + item.goeCodedLocation);
+				holder.tvDate.setText(item.dateinfo + " " + item.geocodedLocation);
 			}
 			return convertView;
 		}

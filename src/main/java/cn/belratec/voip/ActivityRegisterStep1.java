@@ -38,8 +38,8 @@ public class ActivityRegisterStep1 extends Activity {
 		btnDone.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String len = etPhoneNum.getText().toString();
-				if(len.length() != 11) {
+				String phoneNum = etPhoneNum.getText().toString();
+				if(phoneNum.length() != 11) {
 					Utils.toast(ActivityRegisterStep1.this, "请输入有效的手机号码！", Toast.LENGTH_SHORT);
 				} else {
 					preference.edit().putString("usermo_input", etPhoneNum.getText().toString()).commit();

@@ -42,7 +42,7 @@ public class ActivityRegisterStep2 extends Activity implements Handler.Callback 
 
 	private TaskRegister taskRegister;
 
-	private CountDownTimer coutnDownTimer;
+	private CountDownTimer countDownTimer;
 
 	private TaskGetVeriCode taskGetVeriCode;
 
@@ -75,9 +75,9 @@ public class ActivityRegisterStep2 extends Activity implements Handler.Callback 
 			public void onClick(View v) {
 				Intent intent = new Intent(ActivityRegisterStep2.this, ActivityRegisterStep1.class);
 				Utils.startActivityInAnimation(ActivityRegisterStep2.this, intent);
-				if(coutnDownTimer != null) {
-					coutnDownTimer.cancel();
-					coutnDownTimer = null;
+				if(countDownTimer != null) {
+					countDownTimer.cancel();
+					countDownTimer = null;
 				}
 				finish();
 			}
@@ -135,8 +135,8 @@ public class ActivityRegisterStep2 extends Activity implements Handler.Callback 
 			@SuppressLint("NewApi")
 			@Override
 			public void onClick(View v) {
-				String len = etVeriCode.getText().toString();
-				if (len.length() != 6) {
+				String veriCode = etVeriCode.getText().toString();
+				if (veriCode.length() != 6) {
 					Utils.toast(ActivityRegisterStep2.this, "请输入有效的验证码", Toast.LENGTH_SHORT);
 				} else {
 					btnDone.setEnabled(false);
@@ -196,7 +196,7 @@ public class ActivityRegisterStep2 extends Activity implements Handler.Callback 
 					+ "&extra=&ver=" + Utils.getVersionCode(ActivityRegisterStep2.this) + "&pid=2036";
 			String ret = Utils.doget(ActivityRegisterStep2.this, url, param);
 			log("-->ret:" + ret);
-			log("TaskGetVeriCode:" + url + "," + ret);
+			log("TaskRegister:" + url + "," + ret);
 			return ret;
 		}
 
@@ -319,10 +319,10 @@ public class ActivityRegisterStep2 extends Activity implements Handler.Callback 
 				if (TextUtils.equals(result, "OK")) {
 					mHandler.sendEmptyMessage(WHAT_SHOW_LAYOUT_SEND_SMS);
 					
-					if(coutnDownTimer != null) {
-						coutnDownTimer.cancel();
+					if(countDownTimer != null) {
+						countDownTimer.cancel();
 					}
-					coutnDownTimer = new CountDownTimer(60200, 1000) {
+					countDownTimer = new CountDownTimer(60200, 1000) {
 						@Override
 						public void onTick(long millisUntilFinished) {
 							Message msg = mHandler.obtainMessage(WHAT_VERCODE_COUNTDOWN);
@@ -337,7 +337,7 @@ public class ActivityRegisterStep2 extends Activity implements Handler.Callback 
 							mHandler.sendMessage(msg);
 						}
 					};
-					coutnDownTimer.start();
+					countDownTimer.start();
 				} else {
 					Utils.toast(ActivityRegisterStep2.this, "获取验证码失败！", Toast.LENGTH_SHORT);
 
@@ -406,9 +406,9 @@ public class ActivityRegisterStep2 extends Activity implements Handler.Callback 
 			if (!TextUtils.isEmpty(vercode)) {
 				etVeriCode.setText(vercode);
 
-				if(coutnDownTimer != null) {
-					coutnDownTimer.cancel();
-					coutnDownTimer = null;
+				if(countDownTimer != null) {
+					countDownTimer.cancel();
+					countDownTimer = null;
 				}
 				Message msg = mHandler.obtainMessage(WHAT_VERCODE_COUNTDOWN);
 				msg.arg1 = 0;
@@ -429,9 +429,9 @@ public class ActivityRegisterStep2 extends Activity implements Handler.Callback 
 		
 		unregisterReceiver(receiver);
 
-		if(coutnDownTimer != null) {
-			coutnDownTimer.cancel();
-			coutnDownTimer = null;
+		if(countDownTimer != null) {
+			countDownTimer.cancel();
+			countDownTimer = null;
 		}
 		if (taskGetVeriCode != null) {
 			taskGetVeriCode.cancel(true);

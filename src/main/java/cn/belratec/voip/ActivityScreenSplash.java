@@ -45,7 +45,7 @@ public class ActivityScreenSplash extends Activity {
 
 		tvVersion = (TextView) findViewById(R.id.tv_version);
 		layout = (LinearLayout) findViewById(R.id.layoutsplash);
-		loadNewImag();
+		loadNewImage();
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class ActivityScreenSplash extends Activity {
 	}
 
 	@SuppressLint("NewApi")
-	private void loadNewImag() {
+	private void loadNewImage() {
 		String fileName = preference.getString("new_splash_screen_img_url", "");
 		if (!TextUtils.isEmpty(fileName)) {
 			InputStream is;

@@ -47,8 +47,8 @@ public class ActivitySettingAbout extends Activity {
 	}
 
 	private void findViewAndSetListeners() {
-		TextView tvTtile = (TextView) findViewById(R.id.tv_title);
-		tvTtile.setText(getResources().getString(R.string.str_fxip_about)
+		TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+		tvTitle.setText(getResources().getString(R.string.str_fxip_about)
 				+ getResources().getString(R.string.fxvoip_app_name));
 		Button btnBack = (Button) findViewById(R.id.btn_back);
 		btnBack.setOnClickListener(new View.OnClickListener() {

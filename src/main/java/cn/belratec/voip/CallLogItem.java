@@ -10,7 +10,7 @@ public class CallLogItem implements Comparable<CallLogItem> {
 	public String callNew;
 	public String timeinfo;
 	public String dateinfo;
-	public String goeCodedLocation;
+	public String geocodedLocation;
 	public int count;
 
 	/** Newest first, like the call log's "date desc". */

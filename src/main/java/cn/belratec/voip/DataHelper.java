@@ -509,21 +509,21 @@ public class DataHelper {
 									.format(new Date(item.callTime));
 							item.callNew = cursor.getString(cursor
 									.getColumnIndex(CALL_NEW));
-							String goeCodedLocation = "";
+							String geocodedLocation = "";
 
 							int colindex = cursor
 									.getColumnIndex(GEOCODED_LOCATION);
 
 							// The column is missing when projection2 was used.
 							if (colindex == -1) {
-								goeCodedLocation = "";
+								geocodedLocation = "";
 							} else {
-								goeCodedLocation = cursor.getString(colindex);
+								geocodedLocation = cursor.getString(colindex);
 							}
 
 							// The location is shown only for rows without a cached name.
-							if(TextUtils.isEmpty(item.cacheName) && !TextUtils.isEmpty(goeCodedLocation)){
-								item.goeCodedLocation=goeCodedLocation;
+							if(TextUtils.isEmpty(item.cacheName) && !TextUtils.isEmpty(geocodedLocation)){
+								item.geocodedLocation=geocodedLocation;
 							}
 						item.dateinfo = Utils.formatCallTime(item.callTime);
 							String newDate = getDate(item.callTime);

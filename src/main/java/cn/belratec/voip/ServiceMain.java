@@ -108,7 +108,7 @@ public class ServiceMain extends Service implements Handler.Callback {
 				}
 				execChkSMSRegister = Executors.newSingleThreadExecutor();
 				for (int i = 0; i < 5; i++) {
-					execChkSMSRegister.execute(new TaskChkSMSRegsiter(vericodeSessionId));
+					execChkSMSRegister.execute(new TaskChkSMSRegister(vericodeSessionId));
 				}
 				return START_NOT_STICKY;
 			} else if (TextUtils.equals(intent.getAction(), "cn.belratec.voip.action.download_splash_screen_image")) {
@@ -126,17 +126,17 @@ public class ServiceMain extends Service implements Handler.Callback {
 		return START_NOT_STICKY;
 	}
 
-	class TaskChkSMSRegsiter implements Runnable {
+	class TaskChkSMSRegister implements Runnable {
 		private String vericodeSessionId;
 
-		public TaskChkSMSRegsiter(String vericodeSessionId) {
+		public TaskChkSMSRegister(String vericodeSessionId) {
 			this.vericodeSessionId = vericodeSessionId;
 			countTaskChkSMSRegister++;
 		}
 
 		@Override
 		public void run() {
-			log("TaskChkSMSRegsiter run()");
+			log("TaskChkSMSRegister run()");
 			countTaskChkSMSRegister--;
 			SystemClock.sleep(15000);
 			if (alreadyRegisterOk() || chkRegister(vericodeSessionId)) {
@@ -162,7 +162,7 @@ public class ServiceMain extends Service implements Handler.Callback {
 				+ "&extra=";
 		String ret = Utils.doget(this, url, param);
 		log("-->ret:" + ret);
-		log("TaskGetVeriCode:" + url + "," + param + "," + ret);
+		log("chkRegister:" + url + "," + param + "," + ret);
 		if (!TextUtils.equals(ret, "network_not_available")) {
 			String result = null;
 			try {
@@ -474,7 +474,7 @@ public class ServiceMain extends Service implements Handler.Callback {
 					+ "&extra=";
 			String ret = Utils.doget(ServiceMain.this, url, param);
 			log("-->ret:" + ret);
-			log("TaskGetVeriCode:" + url + "," + param + "," + ret);
+			log("TaskAutoRegister:" + url + "," + param + "," + ret);
 			return ret;
 		}
 
@@ -540,7 +540,7 @@ public class ServiceMain extends Service implements Handler.Callback {
 							"android.permission.WRITE_CALL_LOG"))) {// 修改/删除通讯录的权限被禁止
 				Utils.toast(this, "修改通话记录的权限被禁止，请检查！", Toast.LENGTH_LONG);
 			} else {
-				final Object msgOjb = msg.obj;
+				final Object msgObj = msg.obj;
 				new Thread() {
 					@Override
 					public void run() {
@@ -566,7 +566,7 @@ public class ServiceMain extends Service implements Handler.Callback {
 									}
 									cursor = null;
 								}
-								String msgStr = (String) msgOjb;
+								String msgStr = (String) msgObj;
 								// The name may hold commas, so the time and number are the last two fields.
 								String[] arr = msgStr.split(",", -1);
 								String cacheName = msgStr.substring(0,
