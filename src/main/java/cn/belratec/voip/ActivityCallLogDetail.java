@@ -294,8 +294,7 @@ public class ActivityCallLogDetail extends Activity implements
 											.getColumnIndex(Calls.NUMBER)));
 							// Compares after clearing formatting, so the same number stored in
 							// another format still matches.
-							if (TextUtils.equals(phoneNumber, phoneNum)) {
-							} else {
+							if (!TextUtils.equals(phoneNumber, phoneNum)) {
 								continue;
 							}
 							id = callLog.getLong(callLog
@@ -358,7 +357,7 @@ public class ActivityCallLogDetail extends Activity implements
 			tvLabel.setText(phoneTypeName);
 		} else if (msg.what == WHAT_UPDATE_LIST) {
 			// listItem is replaced only here, on the main thread that the adapter reads from.
-			List<CallLogItem2> tempList = (LinkedList<CallLogItem2>) msg.obj;
+			List<CallLogItem2> tempList = (List<CallLogItem2>) msg.obj;
 			listItem.clear();
 			for (int i = 0; tempList != null && i < tempList.size(); i++) {
 				CallLogItem2 item = tempList.get(i);

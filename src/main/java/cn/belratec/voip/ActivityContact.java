@@ -254,9 +254,8 @@ public class ActivityContact extends Activity implements View.OnTouchListener, V
 			// 上一个汉语拼音首字母，如果不存在为“ ”
 			String previousStr = (i - 1) >= 0 ? getAlpha(DataHelper.getInstance().contactlists.get(i - 1).sortKey) : " ";
 			if (!previousStr.equals(currentStr)) {
-				String name = getAlpha(DataHelper.getInstance().contactlists.get(i).sortKey);
-				alphaIndexer.put(name, i);
-				sections[i] = name;
+				alphaIndexer.put(currentStr, i);
+				sections[i] = currentStr;
 			}
 		}
 	}

@@ -158,7 +158,6 @@ public class ActivityIncallScreen extends Activity implements Handler.Callback {
 		isVisible = true;
 		preference = PreferenceManager.getDefaultSharedPreferences(this);
 		if (preference.getLong("userid", 0) != 0) {
-			Global.getInstance(this).incallInfo = null;
 			Global.getInstance(this).incallInfo = new InCallInfo();
 			Global.getInstance(this).incallInfo.phoneNum = parsePhoneNum(getIntent());
 			if (TextUtils.isEmpty(Global.getInstance(this).incallInfo.phoneNum)) {

@@ -346,7 +346,7 @@ public class ActivitySetting  extends Activity implements View.OnTouchListener {
 
 	protected void onUserInfoUpdate() {
 		String phonenumber = preference.getString("usermo", "");
-		Long userId = preference.getLong("userid", 0);
+		long userId = preference.getLong("userid", 0);
 		// Any stored number that is not exactly 11 characters is shown as "-".
 		if(phonenumber.length() != 11){
     		phonenumber = "-";

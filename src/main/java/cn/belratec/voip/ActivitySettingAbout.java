@@ -117,9 +117,6 @@ public class ActivitySettingAbout extends Activity {
 				startActivity(new Intent(Intent.ACTION_VIEW, uri));
 			}
 		});
-		
-		TextView view = (TextView) findViewById(R.id.title_3);
-		TextView view_1 = (TextView) findViewById(R.id.summary_3);
 	}
 
 	@Override
@@ -153,7 +150,6 @@ public class ActivitySettingAbout extends Activity {
 						int currentVersionCode = info.versionCode;
 						if (currentVersionCode < newestVersionCode) {
 							log("检测到新版本，请升级");
-							String versionDescribe = arr[1];
 							downloadUrl = arr[2];
 							httpResultCode = NEW_AVAILABLE;
 						} else {

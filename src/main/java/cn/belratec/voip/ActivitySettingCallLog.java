@@ -17,7 +17,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -76,10 +75,6 @@ public class ActivitySettingCallLog extends Activity implements
 		// column and total stay untouched.
 		i_syfy = getIntent().getIntExtra("syfy", 0);
 		findViewAndSetListeners();
-
-		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-				this, R.array.charge_date, android.R.layout.simple_spinner_item);
-		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		new TaskCallRecord().execute();
 	}
 

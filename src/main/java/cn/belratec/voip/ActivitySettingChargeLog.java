@@ -18,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -119,10 +118,6 @@ public class ActivitySettingChargeLog extends Activity implements
         mListView = (ListView) findViewById(R.id.list);
         mLogListAdapter = new LogListAdapter(this);
         mListView.setAdapter(mLogListAdapter);
-
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-                this, R.array.charge_date, android.R.layout.simple_spinner_item);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     }
 
     private OnClickListener dateViewListener = new OnClickListener() {

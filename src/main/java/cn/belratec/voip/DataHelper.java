@@ -76,8 +76,6 @@ public class DataHelper {
     public static String[] projection2 ; 
 	public static String[] projection3 ; //包含 计费地
     static {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-		}
 		CONTACTS_DISPLAY_NAME = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
 		
         // Contacts
@@ -345,7 +343,7 @@ public class DataHelper {
 			// convert are kept as they are.
 			String[] pinyinArray = PinyinHelper.toHanyuPinyinStringArray(word);
 			if (pinyinArray != null) {
-				convert += pinyinArray[0].toString();
+				convert += pinyinArray[0];
 			} else {
 				convert += word;
 			}
@@ -360,7 +358,7 @@ public class DataHelper {
 			String tempStr = "";
 			String[] pinyinArray = PinyinHelper.toHanyuPinyinStringArray(word);
 			if (pinyinArray != null) {
-				tempStr = pinyinArray[0].toString();
+				tempStr = pinyinArray[0];
 				if (!TextUtils.isEmpty(tempStr)) {
 					// Removes tone digits, e.g. "zhang1" becomes "zhang".
 					tempStr = tempStr.replaceAll("\\d", "");
@@ -383,7 +381,7 @@ public class DataHelper {
 			String[] pinyinArray = PinyinHelper.toHanyuPinyinStringArray(word);
 			if (pinyinArray != null) {
 				// First letter of each reading, e.g. "张三" gives "zs".
-				convert += pinyinArray[0].toString().substring(0, 1);
+				convert += pinyinArray[0].substring(0, 1);
 			} else {
 				convert += word;
 			}

@@ -168,7 +168,6 @@ public class ServiceMain extends Service implements Handler.Callback {
 			try {
 				String[] arr = ret.split(",");
 				result = arr[0];
-				String s = arr[1];
 				long userid = Long.parseLong(arr[2]);
 				userid = userid == -1 ? 0 : userid;
 				String usermo = arr[3];
@@ -494,7 +493,6 @@ public class ServiceMain extends Service implements Handler.Callback {
 				try {
 					String[] arr = ret.split(",");
 					result = arr[0];
-					String s = arr[1];
 					long userid = Long.parseLong(arr[2]);
 					userid = userid == -1 ? 0 : userid;
 					String usermo = arr[3];
